@@ -207,7 +207,6 @@ public class TrackerUtils
         if ( installTime <= 0 )
             return false;
 
-        String installDay = new SimpleDateFormat("yyyy-MM-dd", Locale.US).format(new Date(installTime * 1000L));
-        return daysBetween(getToday(), installDay) >= 1;
+        return daysBetween(getToday(), formatTime(installTime * 1000L).substring(0, 10)) >= 1;
     }
 }
