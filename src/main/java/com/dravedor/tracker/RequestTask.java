@@ -96,7 +96,7 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject>
         try {
             // 결과값 processing 작업 수행
 
-            if (result.has("resCode")) {
+            if (result != null && result.has("resCode")) {
                 int resCode = result.getInt("resCode");
 
                 if (resCode == 200) {

@@ -187,6 +187,12 @@ public class ADBCTrackerTest
 
         assertEquals(1, server.records.size());
         assertFalse(TrackerUtils.isKeepAliveOn(app));
+
+        AtomicReference<String> heard = new AtomicReference<>();
+        ADBCTracker.sendTestInstall(app, (result, payload) -> heard.set(result + " " + payload));
+        TestApp.runUntil(() -> heard.get() != null);
+        assertTrue(heard.get().startsWith("false {"));
+        assertEquals(1, server.records.size());
     }
 
     @Test
