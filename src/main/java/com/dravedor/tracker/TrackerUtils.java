@@ -39,8 +39,7 @@ public class TrackerUtils
      */
     public static String getReferrer(Context context, boolean fromBroadcast)
     {
-        String referrer = getPrefs(context).getString(fromBroadcast ? "referrer_broadcast" : "referrer", "");
-        return referrer == null ? "" : referrer;
+        return getPrefs(context).getString(fromBroadcast ? "referrer_broadcast" : "referrer", "");
     }
 
     /**
