@@ -101,9 +101,8 @@ public class ADBCTracker
         // 퍼미션 체크 : 없는 퍼미션이 있으면 그 이름, 모두 있으면 "OK"
         for (int i = 0; i < requiredPermissions.length; i++)
         {
-            // A non-zero result means the permission is not granted. Only the first missing
-            // permission is reported.
-            if (context.checkCallingOrSelfPermission(requiredPermissions[i]) != 0)
+            // Only the first missing permission is reported.
+            if (context.checkCallingOrSelfPermission(requiredPermissions[i]) != PackageManager.PERMISSION_GRANTED)
             {
                 permission = requiredPermissions[i];
                 String message = "퍼미션이 없습니다. (" + permission + ")";

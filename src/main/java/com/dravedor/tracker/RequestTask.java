@@ -4,6 +4,8 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.AsyncTask;
 
+import java.net.HttpURLConnection;
+
 import org.json.JSONObject;
 
 /**
@@ -99,7 +101,7 @@ public class RequestTask extends AsyncTask<Void, Void, JSONObject>
             if (result != null && result.has("resCode")) {
                 int resCode = result.getInt("resCode");
 
-                if (resCode == 200) {
+                if (resCode == HttpURLConnection.HTTP_OK) {
                     // 성공시 sharedPreference 에 keepAlive 데이터 업데이트를 진행한다.
 
                     SharedPreferences pref = appContext.getSharedPreferences("adbc_track", Context.MODE_PRIVATE);
