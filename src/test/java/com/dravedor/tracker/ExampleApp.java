@@ -13,7 +13,7 @@ import org.robolectric.RobolectricTestRunner;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
- * The example: plays an app that calls every job of the tracker, then prints what the server got.
+ * The example: plays an app that calls every entry point of the tracker, then prints what the server got.
  * Run by the README's command only: mvn -B test -Dtest=ExampleApp -Dreferrer=... -Devent=...
  */
 @RunWith(RobolectricTestRunner.class)
